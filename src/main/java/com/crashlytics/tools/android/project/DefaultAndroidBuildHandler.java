@@ -36,6 +36,7 @@ public class DefaultAndroidBuildHandler implements AndroidBuildHandler {
 
   @Override
   public ResourceUpdateData updateBuildResources() throws IOException {
+    _buildSecretMaintainer.maintainBuildSecret();
     ResourceUpdateData resourceUpdate = new ResourceUpdateData(_buildIdManager.updateBuildId());
     return resourceUpdate;
   }

@@ -1,0 +1,15 @@
+package com.crashlytics.tools.utils;
+
+/**
+ * Two values held together; the fields are final and may be null.
+ */
+public class Pair<A, B> {
+
+    public final A fst;
+    public final B snd;
+
+    public Pair(A fst, B snd) {
+        this.fst = fst;
+        this.snd = snd;
+    }
+}
