@@ -241,7 +241,7 @@ public class RestfulWebApi implements WebApi {
     private User                     _user         = null;
     private List<App>                _appsCache    = null;
     private List<Organization>       _orgsCache    = null;
-    private Map<App, List<Issue>>    _issuesCache;
+    private Map<String, List<Issue>> _issuesCache;
     private Map<App, List<Tester>>     _testersCache;
     private String                   _userAgent;
     private String                   _clientVersion;
@@ -258,7 +258,7 @@ public class RestfulWebApi implements WebApi {
 
     public RestfulWebApi(String baseApiUrl) {
         _baseApiUrl      = baseApiUrl;
-        _issuesCache     = new HashMap<App, List<Issue>>();
+        _issuesCache     = new HashMap<String, List<Issue>>();
         _testersCache    = new HashMap<App, List<Tester>>();
         loadUserFromCache();
     }
@@ -528,10 +528,12 @@ public class RestfulWebApi implements WebApi {
      */
     private synchronized List<Issue> getIssues(App app, boolean clearCache, String issueType) throws IOException, AuthenticationException {
         if (clearCache) {
-            _issuesCache = new HashMap<App, List<Issue>>();
+            _issuesCache = new HashMap<String, List<Issue>>();
         }
 
-        if (!_issuesCache.containsKey(app)) {
+        // Fatal and non-fatal issues of an app are cached apart.
+        final String cacheKey = issueType + ":" + app.getBundleIdForDisplay();
+        if (!_issuesCache.containsKey(cacheKey)) {
             String uriStr = getBaseApiUrl() +
                     "/api/v2/organizations/" + app.getOrganization().getId() + "/apps/" +
                     app.getId() + "/issues?event_type_equals=" + issueType;
@@ -559,12 +561,12 @@ public class RestfulWebApi implements WebApi {
             }
             DeveloperTools.logD("Issues:" + issues.size());
 
-            _issuesCache.put(app, issues);
+            _issuesCache.put(cacheKey, issues);
         }
 
         // Returns an empty list when nothing is cached for the app, never null, except on a
         // malformed URI above.
-        return _issuesCache.containsKey(app) ? Collections.unmodifiableList(_issuesCache.get(app)) : Collections.<Issue>emptyList();
+        return _issuesCache.containsKey(cacheKey) ? Collections.unmodifiableList(_issuesCache.get(cacheKey)) : Collections.<Issue>emptyList();
     }
 
     /**
@@ -1404,7 +1406,7 @@ public class RestfulWebApi implements WebApi {
     public App getApp(String packageName) throws IOException, AuthenticationException {
         if (packageName != null) {
             for (App app : getApps(false)) {
-                if (packageName.equals(app.getName())) {
+                if (app.bundleIdEquals(packageName)) {
                     return app;
                 }
             }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.crashlytics.api.RestfulWebApi;
+import com.crashlytics.stubs.WebApiServer;
 import com.crashlytics.tools.android.project.StandardAndroidProject;
 import com.crashlytics.tools.utils.PropertiesUtils;
 
@@ -22,7 +24,10 @@ import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.json.simple.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,7 +43,52 @@ public class DeveloperToolsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    static WebApiServer server;
+
     File project;
+
+    @BeforeClass
+    public static void startWebApi() throws Exception {
+        server = WebApiServer.start(0, new File("stubs/webapi/seed.json"));
+        System.setProperty("crashlytics.webApiUrl", server.getUrl());
+    }
+
+    @AfterClass
+    public static void stopWebApi() {
+        System.clearProperty("crashlytics.webApiUrl");
+        server.stop();
+    }
+
+    /**
+     * The stand-in's record of the sample organization.
+     */
+    static JSONObject sampleOrganization() {
+        return (JSONObject) ((List<?>) server.getData().get("organizations")).get(0);
+    }
+
+    /**
+     * The entries of the list under the key, waiting a few seconds for one that holds the value.
+     */
+    static JSONObject waitForEntry(JSONObject parent, String key, String field, Object value) throws InterruptedException {
+        for (int tries = 0; tries < 50; tries++) {
+            synchronized (server) {
+                List<?> entries = (List<?>) parent.get(key);
+                for (Object entry : entries == null ? new ArrayList<Object>() : entries) {
+                    if (value.equals(((JSONObject) entry).get(field))) {
+                        return (JSONObject) entry;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + key + " entry with " + field + " " + value);
+    }
+
+    void setApiKey(String apiKey) throws IOException {
+        File manifest = new File(project, "AndroidManifest.xml");
+        FileUtils.writeStringToFile(manifest, FileUtils.readFileToString(manifest, StandardCharsets.UTF_8)
+                .replace(API_KEY, apiKey), StandardCharsets.UTF_8);
+    }
 
     @Before
     public void copySample() throws IOException {
@@ -184,9 +234,7 @@ public class DeveloperToolsTest {
 
     @Test
     public void zeroKeyEndsQuietly() throws Exception {
-        File manifest = new File(project, "AndroidManifest.xml");
-        FileUtils.writeStringToFile(manifest, FileUtils.readFileToString(manifest, StandardCharsets.UTF_8)
-                .replace(API_KEY, "0000000000000000000000000000000000000000"), StandardCharsets.UTF_8);
+        setApiKey("0000000000000000000000000000000000000000");
         run("-generateResourceFile", "-apiSecret", SECRET);
         assertFalse(resourceFile().exists());
     }
@@ -204,10 +252,85 @@ public class DeveloperToolsTest {
         String noAction = runInChildJvm(255, "-projectPath", path, "-apiSecret", SECRET);
         assertTrue(noAction, noAction.contains("Required argument(s) missing.") && noAction.contains("usage:"));
 
-        File manifest = new File(project, "AndroidManifest.xml");
-        FileUtils.writeStringToFile(manifest, FileUtils.readFileToString(manifest, StandardCharsets.UTF_8)
-                .replace(API_KEY, "NOT-A-KEY"), StandardCharsets.UTF_8);
+        setApiKey("NOT-A-KEY");
         String badKey = runInChildJvm(255, "-projectPath", path, "-generateResourceFile", "-apiSecret", SECRET);
         assertTrue(badKey, badKey.contains("Invalid API key: NOT-A-KEY") && badKey.contains("usage:"));
+    }
+
+    @Test
+    public void withoutApiSecretTheSignedInUsersOrganizationGivesIt() throws Exception {
+        File properties = new File(project, "crashlytics.properties");
+        run("-generateResourceFile");
+        assertTrue(resourceFile().isFile());
+        assertFalse(properties.exists());
+
+        RestfulWebApi api = new RestfulWebApi(server.getUrl());
+        api.authenticateUser("dev@example.com", "correct-horse");
+        try {
+            run("-generateResourceFile");
+            assertEquals(SECRET, PropertiesUtils.read(properties).getProperty("apiSecret"));
+        } finally {
+            api.logout();
+        }
+    }
+
+    @Test
+    public void uploadDeobsSendsAndMovesTheCachedFiles() throws Exception {
+        String mapping = new File(project, "mapping.txt").getPath();
+        run("-generateResourceFile", "-obfuscating", "-storeDeobs", mapping, "-obfuscator", "proguard", "-obVer", "4.7",
+                "-apiSecret", SECRET);
+        String buildId = buildId(resourceFile());
+        run("-uploadDeobs", "-apiSecret", SECRET);
+
+        JSONObject upload = waitForEntry(sampleOrganization(), "deobs", "uuid", buildId);
+        assertEquals("com.example.sampleapp", upload.get("bundle_identifier"));
+        assertEquals("proguard", upload.get("vendor"));
+        assertTrue(new File(StandardAndroidProject.getDataDirectory(project), "deobs_uploaded/" + buildId + ".zip").isFile());
+        assertFalse(new File(deobsDir(), buildId + ".meta").exists());
+    }
+
+    @Test
+    public void aRefusedDeobsUploadKeepsTheFiles() throws Exception {
+        setApiKey("ffffffffffffffffffffffffffffffffffffffff");
+        run("-generateResourceFile", "-obfuscating", "-storeDeobs", new File(project, "mapping.txt").getPath(),
+                "-obfuscator", "proguard", "-obVer", "4.7", "-apiSecret", SECRET);
+        File zip = new File(deobsDir(), buildId(resourceFile()) + ".zip");
+
+        run("-uploadDeobs", "-apiSecret", SECRET);
+        assertTrue(zip.isFile());
+        try {
+            run("-uploadDeobs", "-requireUploadSuccess", "-apiSecret", SECRET);
+            fail("a refused upload did not halt");
+        } catch (DeveloperTools.PluginException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Crashlytics halted compilation"));
+        }
+        assertTrue(zip.isFile());
+    }
+
+    @Test
+    public void uploadDistSendsTheApkWithItsData() throws Exception {
+        File apk = new File("src/test/resources/sample.apk");
+        run("-uploadDist", apk.getPath(), "-apiSecret", SECRET);
+
+        JSONObject app = waitForEntry(sampleOrganization(), "apps", "bundle_identifier", "com.example.sampleapp");
+        JSONObject release = waitForEntry(app, "releases", "instance_identifier", "acaf327c-16a4-4701-809b-f19f79b963ae");
+        assertEquals("1.2.0", release.get("display_version"));
+        assertEquals("7", release.get("build_version"));
+        assertEquals(apk.lastModified() / 1000, release.get("built_at"));
+        assertEquals(apk.length(), release.get("file_size"));
+
+        try {
+            run("-uploadDist", apk.getPath(), "-apiSecret", SECRET.replace('f', 'e'));
+            fail("a wrong secret was accepted");
+        } catch (DeveloperTools.PluginException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("had a problem uploading the distribution"));
+        }
+    }
+
+    @Test
+    public void buildEventNotifiesTheBuild() throws Exception {
+        run("-generateResourceFile", "-buildEvent", "-apiSecret", SECRET);
+        JSONObject build = waitForEntry(sampleOrganization(), "builds", "bundle_identifier", "com.example.sampleapp");
+        assertEquals(DeveloperTools.DEVELOPER_TOOLS_ROOT, build.get("tool"));
     }
 }

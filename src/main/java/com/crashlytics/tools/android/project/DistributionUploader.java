@@ -20,9 +20,8 @@ public class DistributionUploader {
 	public boolean uploadDistribution(String apkPath, String apiKey, String secretApiKey) throws IOException, AuthenticationException {
 		File apkFile = new File(apkPath);
 		
-		// This is File.lastModified, which is in milliseconds, not seconds, and is 0 when the file
-		// is missing.
-		long builtAtSeconds = apkFile.lastModified();
+		// File.lastModified is in milliseconds, and is 0 when the file is missing.
+		long builtAtSeconds = apkFile.lastModified() / 1000;
 		AppRelease appRelease = ApkUtils.extractAppDataFromApk(apkFile);
 		DistributionData distributionData = new DistributionData(apkFile, builtAtSeconds);
 		return _webApi.createDistribution(apiKey, secretApiKey, appRelease, distributionData);
