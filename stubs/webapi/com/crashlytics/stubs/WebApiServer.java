@@ -154,7 +154,7 @@ public class WebApiServer implements HttpHandler {
             readFields(request);
             Object answer = route(request);
             if (answer == null) {
-                status = 204;
+                contentType = "text/plain";
             } else if (answer instanceof byte[]) {
                 body = (byte[]) answer;
                 contentType = "application/octet-stream";
@@ -173,7 +173,8 @@ public class WebApiServer implements HttpHandler {
         }
         System.out.println(request.method + " " + request.path + " " + status);
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, status == 204 ? -1 : body.length);
+        // An empty answer goes with Content-Length 0, which the client reads as no JSON.
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
