@@ -201,7 +201,7 @@ public class WebApiServer implements HttpHandler {
         if ((m = match("/api/v2/organizations/([^/]+)/apps/([^/]+)/issues", p)) != null) {
             long type = "nonfatal".equals(query(r, "event_type_equals")) ? 2 : 1;
             JSONArray issues = new JSONArray();
-            for (JSONObject issue : list(appById(memberOrganization(r, m.group(1)), m.group(2)), "issues")) {
+            for (JSONObject issue : list(find(memberOrganization(r, m.group(1)), "apps", "id", m.group(2), 404), "issues")) {
                 if (((Number) issue.get("event_type")).longValue() == type) {
                     JSONObject view = new JSONObject(issue);
                     view.put("url", r.base + "/issues/" + m.group(2) + "/" + issue.get("display_id"));
@@ -216,8 +216,8 @@ public class WebApiServer implements HttpHandler {
             return png.toByteArray();
         }
         if ((m = match("/api/v2/keys/([^/]+)/platforms/([^/]+)/(?:sdks|integrations)/([^/]+)", p)) != null) {
-            organizationByKey(m.group(1));
-            JSONObject software = software(m.group(3));
+            find(_data, "organizations", "api_key", m.group(1), 401);
+            JSONObject software = find(_data, "software", "bundle_identifier", m.group(3), 404);
             if (compareVersions(String.valueOf(query(r, "current_version")), (String) software.get("latest_version")) >= 0) {
                 return null;
             }
@@ -230,16 +230,16 @@ public class WebApiServer implements HttpHandler {
             return view;
         }
         if ((m = match("/downloads/([^/]+)/release_notes.html", p)) != null) {
-            return ((String) software(m.group(1)).get("release_notes")).getBytes(StandardCharsets.UTF_8);
+            return ((String) find(_data, "software", "bundle_identifier", m.group(1), 404).get("release_notes")).getBytes(StandardCharsets.UTF_8);
         }
         if ((m = match("/downloads/([^/]+)/([^/]+)\\.jar", p)) != null) {
             return sdkJar(m.group(2));
         }
         if ((m = match("/api/v1/([^/]+)/deobs", p)) != null) {
-            return deobs(r, organizationByKey(m.group(1)));
+            return deobs(r, find(_data, "organizations", "api_key", m.group(1), 401));
         }
         if ((m = match("/spi/v1/platforms/android/apps/([^/]+)/(.+)", p)) != null) {
-            return spi(r, organizationByKey(r.header(API_KEY_HEADER)), m.group(1), m.group(2));
+            return spi(r, find(_data, "organizations", "api_key", r.header(API_KEY_HEADER), 401), m.group(1), m.group(2));
         }
         throw new Failure(404, "No route for " + r.method + " " + p);
     }
@@ -331,40 +331,18 @@ public class WebApiServer implements HttpHandler {
         throw new Failure(404, "No organization " + orgId);
     }
 
-    private JSONObject organizationByKey(String apiKey) throws Failure {
-        for (JSONObject org : list(_data, "organizations")) {
-            if (org.get("api_key").equals(apiKey)) {
-                return org;
+    /**
+     * The entry of the parent's list whose field holds the value.
+     *
+     * @throws Failure with the status when there is none
+     */
+    private static JSONObject find(JSONObject parent, String key, String field, Object value, int status) throws Failure {
+        for (JSONObject entry : list(parent, key)) {
+            if (entry.get(field).equals(value)) {
+                return entry;
             }
         }
-        throw new Failure(401, "Unknown API key");
-    }
-
-    private JSONObject appById(JSONObject org, String appId) throws Failure {
-        for (JSONObject app : list(org, "apps")) {
-            if (app.get("id").equals(appId)) {
-                return app;
-            }
-        }
-        throw new Failure(404, "No app " + appId);
-    }
-
-    private JSONObject appByPackage(JSONObject org, String packageName) throws Failure {
-        for (JSONObject app : list(org, "apps")) {
-            if (app.get("bundle_identifier").equals(packageName)) {
-                return app;
-            }
-        }
-        throw new Failure(404, "No app " + packageName);
-    }
-
-    private JSONObject software(String bundleId) throws Failure {
-        for (JSONObject software : list(_data, "software")) {
-            if (software.get("bundle_identifier").equals(bundleId)) {
-                return software;
-            }
-        }
-        throw new Failure(404, "No software " + bundleId);
+        throw new Failure(status, "No " + key + " entry with " + field + " " + value);
     }
 
     /**
@@ -408,7 +386,7 @@ public class WebApiServer implements HttpHandler {
             }
             JSONObject app;
             try {
-                app = appByPackage(org, packageName);
+                app = find(org, "apps", "bundle_identifier", packageName, 404);
             } catch (Failure noApp) {
                 app = new JSONObject();
                 app.put("id", Long.toString(_nextId++));
@@ -440,7 +418,7 @@ public class WebApiServer implements HttpHandler {
             list(org, "builds").add(build);
             return build;
         }
-        JSONObject app = appByPackage(org, packageName);
+        JSONObject app = find(org, "apps", "bundle_identifier", packageName, 404);
         if (rest.equals("invitations") && "POST".equals(r.method)) {
             return invite(app, r.field("email"), r.field("name"), now);
         }
@@ -467,7 +445,7 @@ public class WebApiServer implements HttpHandler {
         if ((m = match("releases/([^/]+)/(testers|notes|summary|access/enable|access/disable)", rest)) == null) {
             throw new Failure(404, "No route for " + r.method + " " + r.path);
         }
-        JSONObject release = releaseOf(app, m.group(1));
+        JSONObject release = find(app, "releases", "instance_identifier", m.group(1), 404);
         String action = m.group(2);
         if (action.equals("testers") && "PUT".equals(r.method)) {
             for (JSONObject tester : list(app, "testers")) {
@@ -558,15 +536,6 @@ public class WebApiServer implements HttpHandler {
             version.put("distribution_count", (Long) version.get("distribution_count") + 1);
         }
         return versions;
-    }
-
-    private JSONObject releaseOf(JSONObject app, String instanceId) throws Failure {
-        for (JSONObject release : list(app, "releases")) {
-            if (release.get("instance_identifier").equals(instanceId)) {
-                return release;
-            }
-        }
-        throw new Failure(404, "No release " + instanceId);
     }
 
     private static JSONObject entryFor(JSONObject release, JSONObject tester, long now) {
