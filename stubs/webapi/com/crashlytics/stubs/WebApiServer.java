@@ -264,15 +264,11 @@ public class WebApiServer implements HttpHandler {
         return email;
     }
 
-    private JSONObject userView(String email, String token, boolean withOrganizations) {
+    private JSONObject userView(String email, String token, boolean withOrganizations) throws Failure {
         JSONObject view = new JSONObject();
-        for (JSONObject user : list(_data, "users")) {
-            if (user.get("email").equals(email)) {
-                view.put("email", email);
-                view.put("name", user.get("name"));
-                view.put("token", token);
-            }
-        }
+        view.put("email", email);
+        view.put("name", find(_data, "users", "email", email, 401).get("name"));
+        view.put("token", token);
         if (withOrganizations) {
             view.put("organizations", organizationsOf(email));
         }
@@ -571,7 +567,7 @@ public class WebApiServer implements HttpHandler {
      * A release's summary, authorized devices and an entry per tester with its access and
      * invitation. No tester in the stand-in installs anything, so every invitation stays open.
      */
-    private JSONObject releaseView(JSONObject app, JSONObject release) {
+    private JSONObject releaseView(JSONObject app, JSONObject release) throws Failure {
         JSONObject summary = new JSONObject();
         for (String key : new String[] {"instance_identifier", "distributed_at", "display_version", "build_version"}) {
             summary.put(key, release.get(key));
@@ -581,27 +577,24 @@ public class WebApiServer implements HttpHandler {
         summary.put("open_invitation_count", (long) list(release, "entries").size());
         JSONArray entries = new JSONArray();
         for (JSONObject entry : list(release, "entries")) {
-            for (JSONObject tester : list(app, "testers")) {
-                if (tester.get("id").equals(entry.get("tester_id"))) {
-                    JSONObject invitation = new JSONObject();
-                    invitation.put("id", tester.get("invitation_id"));
-                    invitation.put("status", tester.get("email_status"));
-                    invitation.put("modified_at", tester.get("invited_at"));
-                    JSONObject view = new JSONObject();
-                    view.put("id", tester.get("id"));
-                    view.put("email", tester.get("email"));
-                    view.put("name", tester.get("name"));
-                    view.put("email_status", tester.get("email_status"));
-                    view.put("invitation_id", tester.get("invitation_id"));
-                    view.put("overall_status", "invited");
-                    view.put("overall_status_modified_at", entry.get("modified_at"));
-                    view.put("events", new JSONArray());
-                    view.put("devices", new JSONArray());
-                    view.put("invitation", invitation);
-                    view.put("access", entry.get("access"));
-                    entries.add(view);
-                }
-            }
+            JSONObject tester = find(app, "testers", "id", entry.get("tester_id"), 404);
+            JSONObject invitation = new JSONObject();
+            invitation.put("id", tester.get("invitation_id"));
+            invitation.put("status", tester.get("email_status"));
+            invitation.put("modified_at", tester.get("invited_at"));
+            JSONObject view = new JSONObject();
+            view.put("id", tester.get("id"));
+            view.put("email", tester.get("email"));
+            view.put("name", tester.get("name"));
+            view.put("email_status", tester.get("email_status"));
+            view.put("invitation_id", tester.get("invitation_id"));
+            view.put("overall_status", "invited");
+            view.put("overall_status_modified_at", entry.get("modified_at"));
+            view.put("events", new JSONArray());
+            view.put("devices", new JSONArray());
+            view.put("invitation", invitation);
+            view.put("access", entry.get("access"));
+            entries.add(view);
         }
         JSONObject view = new JSONObject();
         view.put("summary", summary);
