@@ -682,7 +682,7 @@ public class RestfulWebApi implements WebApi {
         HttpEntityEnclosingRequestBase post = new HttpPost(url);
 
         if (requestJSON != null) {
-            ByteArrayEntity entity = new ByteArrayEntity(requestJSON.toString().getBytes());
+            ByteArrayEntity entity = new ByteArrayEntity(requestJSON.toString().getBytes(UTF_8));
 
             entity.setContentType(APPLICATION_JSON);
             post.setEntity(entity);
@@ -1106,7 +1106,12 @@ public class RestfulWebApi implements WebApi {
         int result = response.getStatusLine().getStatusCode();
         logResponse(response, result);
 
-        JSONArray jsonAppVersions =
+        if (result == 401 || result == 403) {
+            throw new AuthenticationException("Crashlytics Authentication failed [reqId=" + getRequestId(response) + "] " + result);
+        }
+
+        // An error answer's body is not a list of versions.
+        JSONArray jsonAppVersions = !isSuccess(result) ? null :
                 (JSONArray) JSONValue.parse(new InputStreamReader(
                         response.getEntity().getContent(), UTF_8));
 

@@ -45,15 +45,13 @@ public class User {
 	}
 
 	/**
-	 * The name is hashed here but ignored by equals, so two Users that are equal but differ in
-	 * name can hash differently.
+	 * Like equals, ignores the name.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + ((_email == null) ? 0 : _email.hashCode());
-		result = prime * result + ((_name == null) ? 0 : _name.hashCode());
 		result = prime * result + ((_token == null) ? 0 : _token.hashCode());
 		return result;
 	}

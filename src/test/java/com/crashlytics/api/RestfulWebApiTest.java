@@ -149,6 +149,11 @@ public class RestfulWebApiTest {
         assertNull(api.authenticateWithToken("not-a-token"));
 
         assertNull(api.getAndroidSDK(UNKNOWN_KEY, "1.0.0"));
+        try {
+            api.getAppVersions(UNKNOWN_KEY, "com.example.sampleapp");
+            fail("versions with an unknown key");
+        } catch (AuthenticationException expected) {
+        }
         AppRelease release = new AppRelease("Sample App", "com.example.sampleapp", "unknown-key-release", "1.0", "1");
         assertFalse(api.createDistribution(UNKNOWN_KEY, SECRET, release,
                 new DistributionData(new File("src/test/resources/sample.apk"), 1L)));

@@ -17,6 +17,7 @@ import com.crashlytics.tools.utils.PropertiesUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
@@ -27,6 +28,7 @@ import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.PropertyConfigurator;
 
 /**
@@ -97,12 +99,15 @@ public class DeveloperTools {
         System.setProperty("crashlytics.logger.home", new File(outputDirectory.getAbsolutePath(), "crashlytics.log").getAbsolutePath());
         final Properties l4jProps = new Properties();
 
+        InputStream l4jStream = DeveloperTools.class.getClassLoader().getResourceAsStream(logConfigurationPath);
         try {
-            l4jProps.load(DeveloperTools.class.getClassLoader().getResourceAsStream(logConfigurationPath));
+            l4jProps.load(l4jStream);
             PropertyConfigurator.configure(l4jProps);
         } catch (IOException e) {
             System.err.println("Logger properties could not be intialized.");
             e.printStackTrace(System.err);
+        } finally {
+            IOUtils.closeQuietly(l4jStream);
         }
         return org.apache.log4j.Logger.getLogger("com.crashlytics");
     }

@@ -2,6 +2,8 @@ package com.crashlytics.tools.android;
 
 import com.crashlytics.tools.utils.JarUtils;
 
+import java.io.BufferedInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.jar.JarInputStream;
@@ -20,7 +22,8 @@ public class StreamBasedSDK implements SDK {
      * @param inputStream stream of JAR file.
      */
     public StreamBasedSDK(InputStream inputStream) {
-        _inputStream = inputStream;
+        // Buffered, so that reading the version can rewind the stream for getStream.
+        _inputStream = (inputStream == null) ? null : new BufferedInputStream(inputStream);
     }
 
     /* (non-Javadoc)
@@ -53,8 +56,13 @@ public class StreamBasedSDK implements SDK {
 
         try {
             // Getting the manifest takes the hit
-            // of scanning the jar.
-            jarStream = new JarInputStream(_inputStream);
+            // of scanning the jar. The SDK's own stream is kept open, and rewound below.
+            _inputStream.mark(Integer.MAX_VALUE);
+            jarStream = new JarInputStream(new FilterInputStream(_inputStream) {
+                @Override
+                public void close() {
+                }
+            });
         } catch (IOException e) {
             DeveloperTools.logW("Crashlytics could not get version information from manifest.", e);
         } finally {
@@ -64,6 +72,11 @@ public class StreamBasedSDK implements SDK {
                 } catch (IOException e) {
                     DeveloperTools.logE("Crashlytics could not close manifest jar.", e);
                 }
+            }
+            try {
+                _inputStream.reset();
+            } catch (IOException e) {
+                DeveloperTools.logE("Crashlytics could not rewind the SDK stream.", e);
             }
         }
 

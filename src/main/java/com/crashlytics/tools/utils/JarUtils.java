@@ -82,7 +82,12 @@ public class JarUtils {
         String thisVersion = null;
         if (jarFile != null && jarFile.exists()) {
             try {
-                thisVersion = getVersion(new JarFile(jarFile).getManifest(), attributesKey);
+                JarFile jar = new JarFile(jarFile);
+                try {
+                    thisVersion = getVersion(jar.getManifest(), attributesKey);
+                } finally {
+                    jar.close();
+                }
             } catch (Exception e) {
                 DeveloperTools.logW("Exception while retrieving version from " + jarFile + ".", e);
                 thisVersion = null;
@@ -102,7 +107,12 @@ public class JarUtils {
                 return result;
             }
 
-            result = new JarFile(jarFile).getManifest();
+            JarFile jar = new JarFile(jarFile);
+            try {
+                result = jar.getManifest();
+            } finally {
+                jar.close();
+            }
         } catch (Exception e) {
             DeveloperTools.logW("Could not read manifest from " + jarFile, e);
         }

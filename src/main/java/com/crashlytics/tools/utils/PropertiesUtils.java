@@ -27,8 +27,11 @@ public class PropertiesUtils {
 
     public static void write(File propertiesFile, Properties props, String comment) throws IOException {
         OutputStream out = new FileOutputStream(propertiesFile);
-        props.store(out, comment);
-        IOUtils.closeQuietly(out);
+        try {
+            props.store(out, comment);
+        } finally {
+            IOUtils.closeQuietly(out);
+        }
     }
 
     /**
@@ -40,6 +43,10 @@ public class PropertiesUtils {
         try {
             props = read(propertiesFile);
         } catch (IOException io) {
+            // A missing file is created below; an existing one that can't be read is not replaced.
+            if (propertiesFile.exists()) {
+                throw io;
+            }
         }
 
         if (props == null) {

@@ -295,9 +295,13 @@ public class DeveloperToolsTest {
         run("-generateResourceFile", "-obfuscating", "-storeDeobs", new File(project, "mapping.txt").getPath(),
                 "-obfuscator", "proguard", "-obVer", "4.7", "-apiSecret", SECRET);
         File zip = new File(deobsDir(), buildId(resourceFile()) + ".zip");
+        File meta = new File(deobsDir(), buildId(resourceFile()) + ".meta");
 
         run("-uploadDeobs", "-apiSecret", SECRET);
         assertTrue(zip.isFile());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("the metadata file is left open", meta.getCanonicalFile(), fd.getCanonicalFile());
+        }
         try {
             run("-uploadDeobs", "-requireUploadSuccess", "-apiSecret", SECRET);
             fail("a refused upload did not halt");

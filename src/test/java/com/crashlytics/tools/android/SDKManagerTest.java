@@ -8,6 +8,7 @@ import com.crashlytics.api.RestfulWebApi;
 import com.crashlytics.stubs.WebApiServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -104,6 +105,14 @@ public class SDKManagerTest {
         assertEquals("1.1.13", projectSdk.getVersion());
         assertFalse(manager.copyCachedSDK(API_KEY, projectSdk));
         manager.dispose();
+
+        // A caller's SDK from a stream is read for its version, then copied whole.
+        SDKFactory factory = new DefaultSDKFactory();
+        SDK streamed = factory.createFromStream(new FileInputStream(projectJar));
+        assertEquals("1.1.13", streamed.getVersion());
+        PersistedSDK copy = factory.createFromFile(temp.newFile("copy.jar"));
+        copy.replaceWith(streamed);
+        assertEquals("1.1.13", copy.getVersion());
     }
 
     @Test

@@ -101,12 +101,15 @@ class DeobsMetadata {
 	public void load(File file) throws IOException {
 		JSONParser parser = new JSONParser();
 		JSONObject props = null;
+		FileReader reader = new FileReader(file);
 		
 		try {
-			props = (JSONObject) parser.parse(new FileReader(file));
+			props = (JSONObject) parser.parse(reader);
 		} catch (ParseException e) {
 			// Parse errors are rethrown as IOException so callers handle a single exception type.
 			throw new IOException("Exception while parsing JSON file: " + file, e);
+		} finally {
+			reader.close();
 		}
 		
 		_buildId = (String) props.get(PARAM_BUILD_ID);
