@@ -1328,12 +1328,12 @@ public class RestfulWebApi implements WebApi {
     @Override
     public void asyncNotifyBuildEvent(final String appPackageName,
                                       final String instanceId,
-                                      final String orgId,
+                                      final String apiKey,
                                       final String buildSecretOrNull) {
         Thread notificationThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                notifyBuildEvent(appPackageName, instanceId, orgId, buildSecretOrNull);
+                notifyBuildEvent(appPackageName, instanceId, apiKey, buildSecretOrNull);
             }
         }, "Build Event Notification");
 
@@ -1347,10 +1347,10 @@ public class RestfulWebApi implements WebApi {
      */
     public void notifyBuildEvent(String appPackageName,
                                  String instanceId,
-                                 String orgId,
+                                 String apiKey,
                                  String buildSecretOrNull) {
         DeveloperTools.logD("Build Event: " + appPackageName + " ID:" + instanceId + " ApiKey:" +
-                orgId + " Tool:" + _toolId + " " + _toolVersion + " " + _toolDetail +
+                apiKey + " Tool:" + _toolId + " " + _toolVersion + " " + _toolDetail +
                                 " API Secret Null? " + (buildSecretOrNull == null));
         int result = -1;
         try {
@@ -1364,7 +1364,7 @@ public class RestfulWebApi implements WebApi {
             httpPost.setHeader(API_CLIENT_BUILD_VERSION, _toolVersion);
             httpPost.setHeader(API_CLIENT_DISPLAY_VERSION, _toolVersion);
             httpPost.setHeader(ACCEPT_HEADER, APPLICATION_JSON);
-            httpPost.setHeader(API_KEY_HEADER, orgId);
+            httpPost.setHeader(API_KEY_HEADER, apiKey);
             if (buildSecretOrNull != null) {
                 httpPost.setHeader(BUILD_SECRET_HEADER, buildSecretOrNull);
             }

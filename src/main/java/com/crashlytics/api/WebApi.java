@@ -136,10 +136,10 @@ public interface WebApi {
 	/**
 	 * Fetches organizations accessible with the given authorization token.
 	 *
-	 * @param loadAppCounts
-	 *        Whether to load application counts.
-	 *        Set to false if you only want organization names.
-	 *        Set to true to also load application counts.
+	 * @param clearCache
+	 *        Whether to fetch the organizations again.
+	 *        Set to false to get the cached list, if there is one.
+	 *        Set to true to replace the cache with a fresh list.
 	 * @throws IOException
 	 *         If there's an error reading the response or writing
 	 *         the request, or if the API call returns anything but a
@@ -147,7 +147,7 @@ public interface WebApi {
 	 * @throws AuthenticationException
 	 *         If the authentication token is invalid.
 	 */
-	public abstract List<Organization> getOrgs(boolean loadAppCounts)
+	public abstract List<Organization> getOrgs(boolean clearCache)
 			throws IOException, AuthenticationException;
 
 	/**
@@ -159,10 +159,10 @@ public interface WebApi {
 	 * Retrieves applications for the given organization.
 	 *
 	 * @param org The organization
-	 * @param loadIssues
-	 *        Whether to load issues for the applications
-	 *        Set to false if you only want application metadata.
-	 *        Set to true to also load issues for the applications.
+	 * @param clearCache
+	 *        Whether to fetch the applications again.
+	 *        Set to false to get the cached list, if there is one.
+	 *        Set to true to replace the cache with a fresh list.
 	 * @throws IOException
 	 *         If there's an error reading the response or writing
 	 *         the request, or if the API call returns anything but a
@@ -170,16 +170,16 @@ public interface WebApi {
 	 * @throws AuthenticationException
 	 *         If the authentication token is invalid.
 	 */
-	public abstract List<App> getApps(Organization org, boolean loadIssues) throws IOException,
+	public abstract List<App> getApps(Organization org, boolean clearCache) throws IOException,
 			AuthenticationException;
 
 	/**
 	 * Retrieves all applications accessible using the given auth token.
 	 *
-	 * @param loadIssues
-	 *        Whether to load issues for the applications
-	 *        Set to false if you only want application metadata.
-	 *        Set to true to also load issues for the applications.
+	 * @param clearCache
+	 *        Whether to fetch the applications again.
+	 *        Set to false to get the cached list, if there is one.
+	 *        Set to true to replace the cache with a fresh list.
 	 * @throws IOException
 	 *         If there's an error reading the response or writing
 	 *         the request, or if the API call returns anything but a
@@ -187,7 +187,7 @@ public interface WebApi {
 	 * @throws AuthenticationException
 	 *         If the authentication token is invalid.
 	 */
-	public abstract List<App> getApps(boolean loadIssues) throws IOException,
+	public abstract List<App> getApps(boolean clearCache) throws IOException,
 			AuthenticationException;
 
 	/**
@@ -202,15 +202,15 @@ public interface WebApi {
 	 * @throws AuthenticationException
 	 *         If the authentication token is invalid.
 	 */
-	public abstract List<Issue> getIssues(App app, boolean distinct) throws IOException,
+	public abstract List<Issue> getIssues(App app, boolean clearCache) throws IOException,
 			AuthenticationException;
 
 	/**
-	 * Uploads the file under uploadKey with extra form params; returns whether the upload
-	 * succeeded.
+	 * Uploads the file of the given MIME type under fileParamName with the extra form fields of
+	 * bodyParams; returns whether the upload succeeded.
 	 */
-	public abstract boolean sendFile(URL url, File file, String uploadKey, String contentType,
-			Map<String, String> params) throws IOException;
+	public abstract boolean sendFile(URL url, File file, String mimeType, String fileParamName,
+			Map<String, String> bodyParams) throws IOException;
 
 	public abstract boolean downloadFile(URL url, File downloadFile) throws IOException;
 
@@ -223,8 +223,8 @@ public interface WebApi {
 	 *        the platform
 	 * @param bundleId
 	 *        the bundle id
-	 * @param buildSecret
-	 *        the build secret
+	 * @param version
+	 *        the version in use
 	 * @return the software integration
 	 * @throws IOException
 	 *         the IO exception
@@ -232,7 +232,7 @@ public interface WebApi {
 	public abstract Software getSoftwareIntegration(Organization org,
 			String platform,
 			String bundleId,
-			String buildSecret) throws IOException;
+			String version) throws IOException;
 
 
 	/**
@@ -241,16 +241,16 @@ public interface WebApi {
 	public abstract Software getSoftwareIntegration(String orgApiKey,
 			String platform,
 			String bundleId,
-			String buildSecret) throws IOException;
+			String version) throws IOException;
 
 	/**
 	 * Shorthand for fetching the Android SDK integration of an organization.
 	 */
-	public abstract Software getAndroidSDK(Organization org, String buildSecret)
+	public abstract Software getAndroidSDK(Organization org, String currentVersion)
 			throws IOException;
 
 
-	public abstract Software getAndroidSDK(String orgApiKey, String buildSecret)
+	public abstract Software getAndroidSDK(String orgApiKey, String currentVersion)
 			throws IOException;
 
 	/**
@@ -311,25 +311,25 @@ public interface WebApi {
     /**
      * Creates a distribution.
      *
-     * @param organizationAlias the alias of the organization owning the release
-     * @param appIdentifier the bundle id of the new distribution
+     * @param apiKey the API key of the organization owning the release
+     * @param buildSecret the build secret of that organization
      * @param appRelease the data of the release
      * @param distributionData the file to upload
      * @return true if the distribution was created, false otherwise
      * @throws AuthenticationException The user couldn't be authenticated
      * @throws IOException The signature of the call wasn't able to be determined using the available parameters. Maybe the build_secret is missing?
 	 */
-	public boolean createDistribution(String organizationAlias, String appIdentifier,
+	public boolean createDistribution(String apiKey, String buildSecret,
 			AppRelease appRelease, DistributionData distributionData)
 			throws AuthenticationException, IOException;
 
 	/**
 	 * Invites a tester to a distribution release.
 	 * 
-	 * @param organizationAlias
+	 * @param apiKey
 	 *        identifies the organization owning the release
-	 * @param appIdentifier
-	 *        the bundle id of the distribution
+	 * @param appPackageName
+	 *        the package name of the distribution
 	 * @param email
 	 *        the email address to grant access to
 	 * @param name
@@ -338,109 +338,109 @@ public interface WebApi {
 	 * @throws AuthenticationException The user couldn't be authenticated
      * @throws IOException The signature of the call wasn't able to be determined using the available parameters. Maybe the build_secret is missing?
      */
-	public JSONObject inviteTester(String organizationAlias, String appIdentifier, String email,
+	public JSONObject inviteTester(String apiKey, String appPackageName, String email,
 			String name) throws AuthenticationException, IOException;
 
     /**
      * Updates the release metadata
      *
-     * @param organizationAlias the alias of the organization owning the release
-     * @param appIdentifier the bundle id of the new distribution
-     * @param releaseIdentifier the release identifier
-     * @param releaseName the new name of the release
-     * @param releaseNotes the new release notes
-     * @param emailAddresses the list of emails to grant access, if empty allow access to all
-     * @param groupIds the list of groups ids to grant access too, if empty allow access to all
+     * @param apiKey the API key of the organization owning the release
+     * @param appPackageName the package name of the distribution
+     * @param instanceId the release identifier
+     * @param displayVersion the display version of the release
+     * @param buildVersion the build version of the release
+     * @param testerIds the ids of the testers to grant access
+     * @param invitationIds the ids of the invitations to grant access
      * @return true if the release was updated, false otherwise
      * @throws AuthenticationException The user couldn't be authenticated
      * @throws IOException The signature of the call wasn't able to be determined using the available parameters. Maybe the build_secret is missing?
 	 */
-	public boolean updateRelease(String organizationAlias, String appIdentifier, String releaseIdentifier, String releaseName, String releaseNotes,
-			List<String> emailAddresses, List<String> groupIds)
+	public boolean updateRelease(String apiKey, String appPackageName, String instanceId, String displayVersion, String buildVersion,
+			List<String> testerIds, List<String> invitationIds)
 			throws AuthenticationException, IOException;
 
 	/**
 	 * Returns a list of app versions (release identifiers) that match the
 	 * given criteria.
 	 *
-	 * @param organizationAlias The organization alias to use for the call.
-	 * @param appIdentifier The application identifier (bundle id or package name)
+	 * @param apiKey The organization API key to use for the call.
+	 * @param appPackageName The application package name
 	 *        to use for the call.
 	 * @return The list of versions that match the given criteria.
      * @throws AuthenticationException The user couldn't be authenticated
      * @throws IOException The signature of the call wasn't able to be determined using the available parameters. Maybe the build_secret is missing?
      */
-	public List<AppVersion> getAppVersions(String organizationAlias, String appIdentifier)
+	public List<AppVersion> getAppVersions(String apiKey, String appPackageName)
 			throws AuthenticationException, IOException;
 
 	/**
 	 * Lists testers of the app within the organization.
 	 */
-	public List<Tester> getTesters(String orgAlias, App app)
+	public List<Tester> getTesters(String apiKey, App app)
 			throws IOException;
 
 	/**
 	 * buildVersion matters for Android; the returned notes carry their own format.
 	 */
-	public ReleaseNotes getReleaseNotes(String organizationAlias, String appIdentifier, String platform, String releaseIdentifier, String buildVersion)
+	public ReleaseNotes getReleaseNotes(String apiKey, String appPackageName, String instanceId, String displayVersion, String buildVersion)
 			throws AuthenticationException, IOException;
 
-	public boolean setReleaseNotes(String organizationAlias, String appIdentifier, String platform, String releaseIdentifier, String buildVersion, ReleaseNotes releaseNotes)
+	public boolean setReleaseNotes(String apiKey, String appPackageName, String instanceId, String displayVersion, String buildVersion, ReleaseNotes releaseNotes)
 			throws AuthenticationException, IOException;
 
 	/**
 	 * Gets a summary of all releases for the specified app
-	 * @param organizationAlias the alias of the organization owning the release
-	 * @param appIdentifier the bundle id of the new distribution
+	 * @param apiKey the API key of the organization owning the release
+	 * @param appPackageName the package name of the app
 	 * @return the list of all releases for the specified app
 	 * @throws AuthenticationException The user couldn't be authenticated
      * @throws IOException The signature of the call wasn't able to be determined using the available parameters. Maybe the build_secret is missing?
 	 */
-	public List<ReleaseSummary> getReleaseSummaries(String organizationAlias, String appIdentifier)
+	public List<ReleaseSummary> getReleaseSummaries(String apiKey, String appPackageName)
 			throws AuthenticationException, IOException;
 
 	/**
-	 * @param organizationAlias the alias of the organization owning the release
-	 * @param appIdentifier the bundle id of the new distribution
-	 * @param platform the platform the app
-	 * @param releaseIdentifier The release id
+	 * @param apiKey the API key of the organization owning the release
+	 * @param appPackageName the package name of the app
+	 * @param instanceId The release id
+	 * @param displayVersion The display version of the release
 	 * @param buildVersion The Android Build version if available 
 	 * @return the matching release
 	 */
-	public Release getRelease(String organizationAlias, String appIdentifier, String platform, String releaseIdentifier, String buildVersion)
+	public Release getRelease(String apiKey, String appPackageName, String instanceId, String displayVersion, String buildVersion)
 			throws AuthenticationException, IOException;
    
     /**
 	 * Updates the access to a release
 	 *
-	 * @param organizationAlias the alias of the organization owning the release
-	 * @param appIdentifier the bundle id of the new distribution
-	 * @param platform the platform id of the app
-	 * @param releaseIdentifier the release id
+	 * @param apiKey the API key of the organization owning the release
+	 * @param appPackageName the package name of the app
+	 * @param instanceId the release id
+	 * @param displayVersion the display version of the release
 	 * @param buildVersion the android build version if available
-	 * @param expiresAtSeconds Unix timestamp when access should be revoked or 0 if it should not expire
-	 * @param allowDownload true iff direct download should be allowed for testers
+	 * @param invitationId the invitation whose access changes
+	 * @param desiredAccess true to enable the access, false to disable it
      * @return true if the access was updated
      * @throws AuthenticationException The user couldn't be authenticated
      * @throws IOException The signature of the call wasn't able to be determined using the available parameters. Maybe the build_secret is missing?
      */
-	public boolean updateAccess(String organizationAlias, String appIdentifier, String platform, String releaseIdentifier, String buildVersion,
-			long expiresAtSeconds, boolean allowDownload) throws AuthenticationException, IOException;
+	public boolean updateAccess(String apiKey, String appPackageName, String instanceId, String displayVersion, String buildVersion,
+			long invitationId, boolean desiredAccess) throws AuthenticationException, IOException;
 
 	/**
 	 * Notifies crashlytics that a new build event was seen
 	 * 
-	 * @param appIdentifier
+	 * @param appPackageName
 	 *        the bundle id, or package name, of the event
-	 * @param buildVersion
-	 *        the version of the build event to notify
-	 * @param platform
-	 *        the platform of the build event
-	 * @param status
-	 *        the build status (eg. installed)
+	 * @param instanceId
+	 *        the build id of the build event to notify
+	 * @param apiKey
+	 *        the API key of the organization owning the app
+	 * @param buildSecretOrNull
+	 *        the build secret, or null when it is not known
 	 */
-	public void asyncNotifyBuildEvent(String appIdentifier, String buildVersion, String platform,
-			String status);
+	public void asyncNotifyBuildEvent(String appPackageName, String instanceId, String apiKey,
+			String buildSecretOrNull);
 
 	/**
 	 * Fetches a full represnetation of the given app
