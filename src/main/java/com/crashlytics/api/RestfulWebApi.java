@@ -253,7 +253,7 @@ public class RestfulWebApi implements WebApi {
     private String                   _baseApiUrl;
 
     public RestfulWebApi() {
-        this("https://api.crashlytics.com");
+        this(DEFAULT_BASE_API_URL);
     }
 
     public RestfulWebApi(String baseApiUrl) {
@@ -502,7 +502,7 @@ public class RestfulWebApi implements WebApi {
             if (response != null) {
                 for (int i = 0; i < response.size(); ++i) {
                     App app = new App((JSONObject) response.get(i), org);
-                    if (app.getPlatform().equalsIgnoreCase("android")) {
+                    if (app.getPlatform().equalsIgnoreCase(PLATFORM_ANDROID)) {
                         _appsCache.add(app);
                     }
                 }
@@ -728,7 +728,7 @@ public class RestfulWebApi implements WebApi {
             responseJSON = JSONValue.parse(
                     new InputStreamReader(
                             response.getEntity().getContent(),
-                            Charset.forName("UTF8")));
+                            UTF_8));
         } else {
             // Only these two codes are treated as an authentication failure. Everything else
             // outside 2xx falls through and returns null.
@@ -806,7 +806,7 @@ public class RestfulWebApi implements WebApi {
         URI uri = null;
         try {
             uri = new URI(_baseApiUrl + "/api/v2/keys/" + apiKey
-                    + "/platforms/" + "android" + "/sdks/com.crashlytics.android"
+                    + "/platforms/" + PLATFORM_ANDROID + "/sdks/com.crashlytics.android"
                     + "?current_version=" + currentVersion);
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);

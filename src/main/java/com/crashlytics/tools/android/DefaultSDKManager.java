@@ -90,7 +90,7 @@ public class DefaultSDKManager implements SDKManager {
         destDir.mkdirs();
 
         URL sdkDownload = new URL(sw.getDownloadUrl());
-        File sdkDest = new File(destDir, "crashlytics.jar");
+        File sdkDest = new File(destDir, DeveloperTools.CRASHLYTICS_JAR);
 
         boolean sdkDownloadSuccess = api.downloadFile(sdkDownload, sdkDest);
 
@@ -131,7 +131,7 @@ public class DefaultSDKManager implements SDKManager {
     }
 
     private File getCachedSdkFile(String apiKey) {
-        return new File(_sdksDir, apiKey + File.separator + "crashlytics.jar");
+        return new File(_sdksDir, apiKey + File.separator + DeveloperTools.CRASHLYTICS_JAR);
     }
 
     private void fireNewReleaseNotesAvailable() {

@@ -126,7 +126,7 @@ public class DeveloperTools {
     public static void setWebApi(WebApi api) {
         // A warning is logged whenever the API host is not the default one, which makes a
         // redirected endpoint visible in build output.
-        if (!"https://api.crashlytics.com".equals(api.getBaseApiUrl())) {
+        if (!WebApi.DEFAULT_BASE_API_URL.equals(api.getBaseApiUrl())) {
             logW("Crashlytics API host: " + api.getBaseApiUrl(), null);
         }
 
@@ -407,7 +407,7 @@ public class DeveloperTools {
 
             // The API host can be overridden with the crashlytics.webApiUrl system property. The
             // shared WebApi must be set before processProperties, which dereferences it.
-            final String baseApiUrl = System.getProperty(BASE_API_URL_PROP, "https://api.crashlytics.com");
+            final String baseApiUrl = System.getProperty(BASE_API_URL_PROP, WebApi.DEFAULT_BASE_API_URL);
 
             setWebApi(new RestfulWebApi(baseApiUrl));
 
@@ -507,14 +507,14 @@ public class DeveloperTools {
             manifestPath = new File(properties.getProperty(OPT_MANIFEST_PATH));
         }
         else {
-            manifestPath = new File(projectPath, "AndroidManifest.xml");
+            manifestPath = new File(projectPath, AndroidProject.ANDROID_MANIFEST_FILENAME);
         }
         final File resPath;
         if (properties.containsKey(OPT_RES_PATH)) {
             resPath = new File(properties.getProperty(OPT_RES_PATH));
         }
         else {
-            resPath = new File(projectPath, "res");
+            resPath = new File(projectPath, AndroidProject.ANDROID_RESOURCE_DIRECTORY);
         }
 
         final File propertiesFile;

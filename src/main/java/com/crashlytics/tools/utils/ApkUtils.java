@@ -2,6 +2,8 @@ package com.crashlytics.tools.utils;
 
 import com.crashlytics.api.AppRelease;
 import com.crashlytics.tools.android.DeveloperTools;
+import com.crashlytics.tools.android.project.AndroidProject;
+import com.crashlytics.tools.android.project.BuildIdManager;
 import com.crashlytics.tools.utils.abx.AbxConstants;
 import com.crashlytics.tools.utils.abx.AbxNode;
 import com.crashlytics.tools.utils.abx.AbxParser;
@@ -166,7 +168,7 @@ public class ApkUtils {
         // in debug builds, it could be the case that there is no id in the
         // resources file
         String instanceIdentifier =
-                strings.getStringValue("com.crashlytics.android.build_id");
+                strings.getStringValue(BuildIdManager.BUILD_ID_NAME);
         if (TextUtils.isEmpty(instanceIdentifier)) {
             logW("Could not find Crashlytics Build ID in resources file.", null);
             return null;
@@ -182,7 +184,7 @@ public class ApkUtils {
     private static AbxConstants.AbxFileType getFileType(ZipEntry ze) {
         if (!ze.isDirectory()) {
             String name = ze.getName();
-            if (name.equals("AndroidManifest.xml"))
+            if (name.equals(AndroidProject.ANDROID_MANIFEST_FILENAME))
                 return AbxConstants.AbxFileType.MANIFEST;
             else if (name.endsWith(".arsc"))
                 return AbxConstants.AbxFileType.STRINGS;

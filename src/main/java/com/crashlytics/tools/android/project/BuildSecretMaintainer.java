@@ -35,7 +35,7 @@ public class BuildSecretMaintainer {
     //we don't really care if this fails
     try {
       Properties props = new Properties();
-      props.put("apiSecret", _buildSecret);
+      props.put(DeveloperTools.OPT_BUILD_SECRET, _buildSecret);
 
       PropertiesUtils.injectPropertyInFile(
           _propertiesPath,

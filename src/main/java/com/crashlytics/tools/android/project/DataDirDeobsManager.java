@@ -71,7 +71,7 @@ public class DataDirDeobsManager implements DeobfuscationManager {
     @Override
     public boolean accept(File dir, String name) {
       // Case-insensitive, so both "x.ZIP" and "x.zip" count as cached deobs files.
-      return name.toLowerCase().endsWith(".zip");
+      return name.toLowerCase().endsWith(DeobsMetadata.DEOBS_EXTENSION);
     }
   };
 
@@ -90,7 +90,7 @@ public class DataDirDeobsManager implements DeobfuscationManager {
 
     // The build ID names the cached archive, so each build gets one zip and one metadata file.
     UUID buildId = _buildIDManager.getBuildId();
-    File cachedDeobsFile = new File(_deobsPath, buildId.toString() + ".zip");
+    File cachedDeobsFile = new File(_deobsPath, buildId.toString() + DeobsMetadata.DEOBS_EXTENSION);
 
     // A deobs file for this build id is already cached.
     if (cachedDeobsFile.exists()) {
@@ -118,7 +118,7 @@ public class DataDirDeobsManager implements DeobfuscationManager {
     deobs.setObfuscatorId(obfuscatorId);
     deobs.setObfuscatorVersion(obfuscatorVersion);
     
-    File deobsDataFile = new File(_deobsPath, buildId.toString() + ".meta");
+    File deobsDataFile = new File(_deobsPath, buildId.toString() + DeobsMetadata.DEOBS_DATA_EXTENSION);
     deobs.store(deobsDataFile);
   }
   

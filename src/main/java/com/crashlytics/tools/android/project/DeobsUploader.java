@@ -66,7 +66,7 @@ public class DeobsUploader {
 		// Send the file (including parameters)
 		Map<String, String> params = meta.toMap();
 		URL url = new URL(String.format(REQUEST_DEOBS_FORMAT, _webApi.getBaseApiUrl(), apiKey));
-		boolean success = _webApi.sendFile(url, deobsFile, "application/zip", DeobsMetadata.PARAM_DEOBS_FILE, params);
+		boolean success = _webApi.sendFile(url, deobsFile, WebApi.MIME_TYPE_ZIP, DeobsMetadata.PARAM_DEOBS_FILE, params);
 		if (success) {
 			// Archive the files if successful
 			FileUtils.verifyDirectory(deobsStoreDir);

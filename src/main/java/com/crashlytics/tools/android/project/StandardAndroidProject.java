@@ -32,7 +32,7 @@ public class StandardAndroidProject implements AndroidProject {
 
 	
 	public static File getPropertiesLoc(File projLoc) {
-		return new File(projLoc, "crashlytics.properties");
+		return new File(projLoc, PROPERTY_FILENAME);
 	}
 
 	public static  File getDataDirectory(File projectRootDirectory) {
@@ -51,9 +51,8 @@ public class StandardAndroidProject implements AndroidProject {
                     projectResDirectory.getAbsolutePath());
         }
     
-        File valuesPath = new File(projectResDirectory, "values");
-		File resourceFile = new File(valuesPath, "com_crashlytics_export_strings.xml");
-		return resourceFile;
+        File valuesPath = new File(projectResDirectory, BuildIdManager.VALUES_DIRECTORY);
+		return new File(valuesPath, BuildIdManager.RESOURCE_FILENAME);
 	}
 	
 	/**

@@ -128,10 +128,10 @@ public class XmlBuildIdManager implements BuildIdManager {
 		Element buildIdElement = ResourceHelper.getBuildIdElement(doc);
 		
 		if (buildIdElement == null) {
-			buildIdElement = doc.createElement("string");
-			buildIdElement.setAttribute("name", "com.crashlytics.android.build_id");
+			buildIdElement = doc.createElement(XML_STRING_TAG);
+			buildIdElement.setAttribute(XML_NAME_ATTRIBUTE, BUILD_ID_NAME);
 			// The value is a generated id, so it is marked as not to be translated.
-			buildIdElement.setAttribute("translatable", "false");
+			buildIdElement.setAttribute(XML_TRANSLATABLE_ATTRIBUTE, "false");
 			// Assumes the first child of the document is the resources element; a leading comment
 			// or processing instruction would make the append go to the wrong node.
 			Node resources = doc.getFirstChild();
