@@ -40,7 +40,7 @@ public class App {
 	}
 
 	// JSON constants
-	private static final Object JSON_ID = "id";
+	private static final String JSON_ID = "id";
 	private static final String JSON_NAME = "name";
 	private static final String JSON_BUNDLE_ID = "bundle_identifier";
 	private static final String JSON_PLATFORM = "platform";

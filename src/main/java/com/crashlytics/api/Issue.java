@@ -102,7 +102,7 @@ public class Issue {
                 app,
                 ((Long)json.get(JSON_ISSUE_IMPACT_LEVEL)).intValue(),
                 (String) json.get(JSON_ISSUE_TITLE),
-                (String) json.get((JSON_ISSUE_SUBTITLE)),
+                (String) json.get(JSON_ISSUE_SUBTITLE),
 			    ((Long)json.get(JSON_ISSUE_CRASH_COUNT)).intValue(),
 			    ((Long)json.get(JSON_ISSUE_IMPACTED_DEVICES_COUNT)).intValue(),
                 ((Long)json.get(JSON_ISSUE_DISPLAY_ID)).intValue(),

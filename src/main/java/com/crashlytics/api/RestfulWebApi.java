@@ -1158,8 +1158,7 @@ public class RestfulWebApi implements WebApi {
         JSONObject releaseNotesRaw =
                 (JSONObject) JSONValue.parse(new InputStreamReader(
                         response.getEntity().getContent(), UTF_8));
-        ReleaseNotes releaseNotes = new ReleaseNotes(releaseNotesRaw);
-        return releaseNotes;
+        return new ReleaseNotes(releaseNotesRaw);
     }
 
     @Override

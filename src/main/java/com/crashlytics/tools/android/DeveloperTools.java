@@ -401,7 +401,7 @@ public class DeveloperTools {
             if (line.hasOption(OPT_HELP)) {
                 // automatically generate the help statement
                 final HelpFormatter formatter = new HelpFormatter();
-                formatter.printHelp(DeveloperTools.class.getName().toString(), options);
+                formatter.printHelp(DeveloperTools.class.getName(), options);
                 return;
             }
 
@@ -421,7 +421,7 @@ public class DeveloperTools {
             logE("Crashlytics Developer Tools error.", e);
             final HelpFormatter formatter = new HelpFormatter();
             final Options options = createOptions();
-            formatter.printHelp(DeveloperTools.class.getName().toString(), options);
+            formatter.printHelp(DeveloperTools.class.getName(), options);
             System.exit(-1);
         }
     }

@@ -93,8 +93,8 @@ public abstract class ReleaseNotesManager {
         // Get the sha of the old file if there is one
         if (oldReleaseNotes.exists() && newReleaseNotes.exists()) {
             try {
-                byte[] oldBytes = org.apache.commons.io.FileUtils.readFileToByteArray(oldReleaseNotes);
-                byte[] newBytes = org.apache.commons.io.FileUtils.readFileToByteArray(newReleaseNotes);
+                byte[] oldBytes = FileUtils.readFileToByteArray(oldReleaseNotes);
+                byte[] newBytes = FileUtils.readFileToByteArray(newReleaseNotes);
                 oldSha = DigestUtils.shaHex(oldBytes);
                 newSha = DigestUtils.shaHex(newBytes);
             } catch (IOException e) {

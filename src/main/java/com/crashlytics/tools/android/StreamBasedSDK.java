@@ -51,7 +51,7 @@ public class StreamBasedSDK implements SDK {
             return null;
         }
 
-        String verison = null;
+        String version = null;
         JarInputStream jarStream = null;
 
         try {
@@ -86,10 +86,10 @@ public class StreamBasedSDK implements SDK {
 
         Manifest manifest = jarStream.getManifest();
         if (manifest != null) {
-            verison = JarUtils.getVersion(manifest, CRASHLYTICS_ATTRIBUTES_KEY);
+            version = JarUtils.getVersion(manifest, CRASHLYTICS_ATTRIBUTES_KEY);
         }
 
-        return verison;
+        return version;
     }
 
     @Override

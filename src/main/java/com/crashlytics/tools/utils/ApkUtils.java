@@ -137,7 +137,7 @@ public class ApkUtils {
         try {
             // see if it's fully-qualified (if so, will be an int), and extract
             // that id
-            int appId = Integer.valueOf(appNameOrId);
+            int appId = Integer.parseInt(appNameOrId);
             // Only ids from the app's own package are resolved; ids from other packages return
             // null.
             if (!AbxUtils.verifyPackageIdFromResIdIsDefault(appId)) {

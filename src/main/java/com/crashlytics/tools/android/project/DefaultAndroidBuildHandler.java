@@ -28,7 +28,6 @@ public class DefaultAndroidBuildHandler implements AndroidBuildHandler {
   public DefaultAndroidBuildHandler(AndroidProject project,
       BuildIdManager buildIdManager,
       BuildSecretMaintainer buildSecretMaintainer) {
-    super();
     _project = project;
     _buildIdManager = buildIdManager;
     _buildSecretMaintainer = buildSecretMaintainer;
@@ -37,8 +36,7 @@ public class DefaultAndroidBuildHandler implements AndroidBuildHandler {
   @Override
   public ResourceUpdateData updateBuildResources() throws IOException {
     _buildSecretMaintainer.maintainBuildSecret();
-    ResourceUpdateData resourceUpdate = new ResourceUpdateData(_buildIdManager.updateBuildId());
-    return resourceUpdate;
+    return new ResourceUpdateData(_buildIdManager.updateBuildId());
   }
 
   @Override

@@ -90,8 +90,8 @@ public class AbxNode
   /**
    * Returns null when the attribute is missing; lookup is by plain name, without namespace.
    */
-  public String getAttribute(String string) {
-    AbxAttribute attribute = attrs.get(string);
+  public String getAttribute(String name) {
+    AbxAttribute attribute = attrs.get(name);
     return attribute == null ? null : attribute.value;
   }
 
