@@ -730,16 +730,22 @@ public class RestfulWebApi implements WebApi {
                             response.getEntity().getContent(),
                             UTF_8));
         } else {
-            // Only these two codes are treated as an authentication failure. Everything else
-            // outside 2xx falls through and returns null.
-            if (result == 401 || result == 403) {
-                throw new AuthenticationException("Crashlytics Authentication failed [reqId=" + getRequestId(response) + "] " + result);
-            }
+            // Everything outside 2xx but an authentication failure falls through and returns null.
+            throwIfRefused(response, result);
         }
 
         logResponse(response, result, responseJSON);
 
         return responseJSON;
+    }
+
+    /**
+     * Only 401 and 403 are treated as an authentication failure.
+     */
+    private static void throwIfRefused(HttpResponse response, int result) throws AuthenticationException {
+        if (result == 401 || result == 403) {
+            throw new AuthenticationException("Crashlytics Authentication failed [reqId=" + getRequestId(response) + "] " + result);
+        }
     }
 
     private void logRequest(HttpRequestBase request) {
@@ -1106,9 +1112,7 @@ public class RestfulWebApi implements WebApi {
         int result = response.getStatusLine().getStatusCode();
         logResponse(response, result);
 
-        if (result == 401 || result == 403) {
-            throw new AuthenticationException("Crashlytics Authentication failed [reqId=" + getRequestId(response) + "] " + result);
-        }
+        throwIfRefused(response, result);
 
         // An error answer's body is not a list of versions.
         JSONArray jsonAppVersions = !isSuccess(result) ? null :
